@@ -98,9 +98,13 @@ public class BrokerManagerImpl extends AbstractSmartLifecycleManager implements 
         message.put(BROKER_ID, member.getUuid().toString());
 
         ProducerTemplate producerTemplate = brokerContext.createProducerTemplate();
-        // failIfNoConsumers=false makes the send return without error when no route consumes this
-        // endpoint, so the event is silently dropped.
-        Endpoint endpoint = brokerContext.getEndpoint("direct:broker-listener?failIfNoConsumers=false", Endpoint.class);
-        producerTemplate.sendBody(endpoint, message);
+        try {
+            // failIfNoConsumers=false makes the send return without error when no route consumes this
+            // endpoint, so the event is silently dropped.
+            Endpoint endpoint = brokerContext.getEndpoint("direct:broker-listener?failIfNoConsumers=false", Endpoint.class);
+            producerTemplate.sendBody(endpoint, message);
+        } finally {
+            producerTemplate.stop();
+        }
     }
 }
